@@ -2,7 +2,6 @@ package de.weldazo.handicapx
 
 import android.app.Application
 import org.acra.ReportField
-import org.acra.config.coreConfiguration
 import org.acra.config.dialog
 import org.acra.config.mailSender
 import org.acra.config.toast
@@ -27,32 +26,28 @@ class HandicapX : Application() {
 
     private fun initAcra() {
         initAcra {
-            setBuildConfigClass(BuildConfig::class.java)
-            setReportFormat(StringFormat.JSON)
-            coreConfiguration {
-                // Reports carry only these fields, including logcat output.
-                setReportContent(
-                    listOf(
-                        ReportField.APP_VERSION_CODE,
-                        ReportField.APP_VERSION_NAME,
-                        ReportField.ANDROID_VERSION,
-                        ReportField.PHONE_MODEL,
-                        ReportField.CUSTOM_DATA,
-                        ReportField.STACK_TRACE,
-                        ReportField.LOGCAT
-                    )
-                )
-            }
+            buildConfigClass = BuildConfig::class.java
+            reportFormat = StringFormat.JSON
+            // Reports carry only these fields, including logcat output.
+            reportContent = listOf(
+                ReportField.APP_VERSION_CODE,
+                ReportField.APP_VERSION_NAME,
+                ReportField.ANDROID_VERSION,
+                ReportField.PHONE_MODEL,
+                ReportField.CUSTOM_DATA,
+                ReportField.STACK_TRACE,
+                ReportField.LOGCAT
+            )
             toast {
-                setText(getString(R.string.crash_toast_text))
+                text = getString(R.string.crash_toast_text)
             }
             dialog {
-                setText(getString(R.string.crash_dialog_text))
+                text = getString(R.string.crash_dialog_text)
             }
             mailSender {
-                setMailTo("crashes@app.example")
+                mailTo = "crashes@app.example"
                 // The report is sent inline in the mail body, not as an attachment.
-                setReportAsFile(false)
+                reportAsFile = false
             }
         }
     }

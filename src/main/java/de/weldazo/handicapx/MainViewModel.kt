@@ -71,11 +71,11 @@ class MainViewModel : ViewModel() {
     val toilets: LiveData<List<Toilet>> = _toilets
 
     fun setTotalToilets(totalToilets: Long) {
-        SharedPrefManager.setTotalToilets(totalToilets)
+        SharedPrefManager.totalToilets = totalToilets
     }
 
     fun getTotalToiletsAsLocaledNumber(): String {
-        val totalToilets = SharedPrefManager.getTotalToilets()
+        val totalToilets = SharedPrefManager.totalToilets
         val format = NumberFormat.getNumberInstance(Locale.getDefault())
         return format.format(totalToilets)
     }
@@ -178,7 +178,7 @@ class MainViewModel : ViewModel() {
 
     fun saveFilterOptions(filterActive: Boolean, toiletFilters: List<ToiletFilter>) {
         SharedPrefManager.saveFilters(toiletFilters)
-        SharedPrefManager.setFilterActive(filterActive)
+        SharedPrefManager.filterActive = filterActive
         _isFilterActive.postValue(filterActive)
         _toiletFilters.postValue(toiletFilters)
         _filtersUpdated.postValue(true)
@@ -186,7 +186,7 @@ class MainViewModel : ViewModel() {
 
     fun loadFilterOptions() {
         _toiletFilters.value = SharedPrefManager.loadFilters()
-        _isFilterActive.postValue(SharedPrefManager.getFilterActive())
+        _isFilterActive.postValue(SharedPrefManager.filterActive)
     }
 
     fun loadCurrentSubscription() {

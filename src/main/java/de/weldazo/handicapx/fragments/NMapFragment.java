@@ -117,6 +117,7 @@ public class NMapFragment extends Fragment implements LocationSource.OnLocationC
     private View clusterDetails;
     private PopupMenu menu;
     private boolean showCity;
+    private boolean byRectangle;
     private String cityName;
     private String countryName;
     private View zoomOut;
@@ -316,6 +317,7 @@ public class NMapFragment extends Fragment implements LocationSource.OnLocationC
         }
 
         this.showCity = withCity;
+        this.byRectangle = useBounds;
 
         this.activity.runFetchToiletsTask(useBounds, withCity, cityName, countryName, latitude, longitude, latitude2, longitude2, myLocation);
     }
@@ -429,10 +431,11 @@ public class NMapFragment extends Fragment implements LocationSource.OnLocationC
             de.weldazo.handicapx.logging.Log.l(de.weldazo.handicapx.logging.Log.L.ERROR,
                     e.getMessage(), e, new Object[0]);
 
-            // This listener is never removed, so every later camera change repeats the same move.
+            // The listener removes itself, so only the first camera change repeats the move.
             googleMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
                 @Override
                 public void onCameraChange(CameraPosition cameraPosition) {
+                    googleMap.setOnCameraChangeListener(null);
                     googleMap.moveCamera(cameraUpdate);
                 }
             });
@@ -646,6 +649,7 @@ public class NMapFragment extends Fragment implements LocationSource.OnLocationC
             ToiletsListFragment listFragment = new ToiletsListFragment();
             Bundle arguments = new Bundle();
             arguments.putBoolean("showCity", this.showCity);
+            arguments.putBoolean("byRectangle", this.byRectangle);
             arguments.putString("cityName", this.cityName);
             arguments.putString("countryName", this.countryName);
             arguments.putDouble("latitude", this.latitude);
