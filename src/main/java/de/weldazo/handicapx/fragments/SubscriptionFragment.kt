@@ -32,7 +32,7 @@ class SubscriptionFragment : Fragment() {
 
         val textView = view.findViewById<TextView>(R.id.textview_sub_details_information)
         val rawText = resources.getString(R.string.subscriptions_details_information)
-        val formattedText = String.format(rawText, viewModel.totalToiletsAsLocaledNumber)
+        val formattedText = String.format(rawText, viewModel.getTotalToiletsAsLocaledNumber())
         textView.text = formattedText
         return view
     }
