@@ -35,7 +35,7 @@ public class ConnectionUtil {
 	/**
 	 * Every query is base + scriptName + ".php?" + encoded parameters.
 	 */
-	public static final String base = "https://www.app.backend.example/v1.2/";
+	public static final String base = System.getProperty("hx.baseUrl", de.weldazo.handicapx.BuildConfig.BASE_URL);
 	public static final String PHP = ".php?";
 	private static final String RESULT_ENCODING = "UTF-8";
 
