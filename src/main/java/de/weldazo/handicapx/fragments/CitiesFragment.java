@@ -145,8 +145,7 @@ public class CitiesFragment extends Fragment implements AdapterView.OnItemClickL
         } else {
             // Get the country name
             Bundle args = getArguments();
-            // Without COUNTRY_NAME the country stays null and getCities loads an empty list; the
-            // country is also not restored with the saved cities, so it is null after recreation.
+            // Without COUNTRY_NAME the country stays null and getCities loads an empty list.
             if (args.containsKey("COUNTRY_NAME")) {
                 country = args.getString("COUNTRY_NAME");
             }
@@ -224,9 +223,8 @@ public class CitiesFragment extends Fragment implements AdapterView.OnItemClickL
         NMapFragment fragment = new NMapFragment();
         Bundle args = new Bundle();
         args.putString("CITY_NAME", ((City) adapter.getItem(position)).name);
-        // The country passed on is the one from the arguments, so it is null if the fragment was
-        // restored from saved state.
-        args.putString("COUNTRY_NAME", country);
+        // The country passed on is the one from the arguments, which also survive recreation.
+        args.putString("COUNTRY_NAME", getArguments().getString("COUNTRY_NAME"));
         fragment.setArguments(args);
         activity.startFragmentTransaction(fragment, MainActivity.FragmentSlideDirection.RTL);
     }
