@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.location.Location;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -28,21 +30,26 @@ import de.weldazo.handicapx.fragments.NMapFragment;
 import de.weldazo.handicapx.fragments.SearchToiletsFragment;
 import de.weldazo.handicapx.fragments.ToiletDetailsFragment;
 import de.weldazo.handicapx.fragments.ToiletsListFragment;
+import de.weldazo.handicapx.logging.Log;
 import de.weldazo.handicapx.objects.City;
 import de.weldazo.handicapx.objects.SendableToilet;
 import de.weldazo.handicapx.objects.Toilet;
+import de.weldazo.handicapx.util.HandicapXAsyncTask;
 import de.weldazo.handicapx.util.SearchableAdapter;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import org.acra.ACRA;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -94,10 +101,66 @@ public class BrowseJobsTest extends JobTestBase {
         type(R.id.search_country_txt, "aU");
         waitFor("the filtered countries", () -> names(adapter).equals(List.of("Austria")));
         assertEquals("A", ((TextView) adapter.getHeaderView(0, null, list.getWrappedList()).findViewById(R.id.header)).getText().toString());
+        // the fast-scroll sections follow the filtered list
+        assertEquals(1, adapter.getSections().length);
         type(R.id.search_country_txt, "");
         waitFor("all countries again", () -> names(adapter).contains("Germany") && names(adapter).contains("Austria"));
         // its button to the subscription screen is tried in AccountJobsTest
         assertEquals(View.VISIBLE, view(R.id.limited_search_overlay).getVisibility());
+    }
+
+    @Test
+    public void toastsFollowTheirLevelAndPlaceholdersAndLeaveNoTimerRunning() {
+        start(null, null);
+        long timers = timerThreads();
+        Log.l(Log.L.ERROR, "Outer$Inner failed", null);
+        assertEquals("Outer$Inner failed", toastText());
+        Log.l(Log.L.ERROR, "No toilets in %s", null, "Berlin");
+        waitFor("the second toast", () -> toastText().equals("No toilets in Berlin"));
+        // a toast level of WARN shows no INFO
+        Log.init(activity, Log.L.WARN, Log.L.TOUCH);
+        Log.l(Log.L.INFO, "only logged", null);
+        waitFor("the toast timers to end", () -> timerThreads() == timers);
+        assertEquals("No toilets in Berlin", toastText());
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+    }
+
+    @Test
+    public void aLoadingDialogMovesToTheRecreatedActivity() {
+        start(null, null);
+        CountDownLatch done = new CountDownLatch(1);
+        HandicapXAsyncTask<Void, Void, Void> task = new HandicapXAsyncTask<>(activity, R.string.loading,
+                new HandicapXAsyncTask.AsyncTaskCompletedCallback<Void, Void>() {
+                    @Override
+                    public void onPostExecute(Void result) {
+                    }
+
+                    @Override
+                    public Void doInBackground(Void[] params) {
+                        try {
+                            done.await();
+                        } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                        }
+                        return null;
+                    }
+                });
+        task.execute();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        // as a fragment does when the device is turned
+        HandicapXAsyncTask.onDetach(task);
+        controller.recreate();
+        activity = controller.get();
+        HandicapXAsyncTask.onAttach(task, activity);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(activity, ((ContextWrapper) dialog.getContext()).getBaseContext());
+        done.countDown();
+        waitFor("the task to end", () -> !dialog.isShowing());
     }
 
     @Test

@@ -24,6 +24,7 @@ import de.weldazo.handicapx.objects.ExtBoolean;
 import de.weldazo.handicapx.objects.Toilet;
 import de.weldazo.handicapx.objects.ToiletFilter;
 import de.weldazo.handicapx.util.DateUtil;
+import de.weldazo.handicapx.util.IwdNumberPicker;
 import de.weldazo.handicapx.util.LocationUtils;
 import de.weldazo.handicapx.util.XmlUtils;
 
@@ -32,6 +33,7 @@ import org.acra.config.ToastConfigurationBuilder;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.xmlpull.v1.XmlPullParser;
 
@@ -102,6 +104,8 @@ public class RulesTest {
         }
         assertFalse(new ToiletFilter.OpenHoursFilter(true).matches(closed));
         assertTrue(new ToiletFilter.OpenHoursFilter(true).matches(open));
+        // without the flag, closed toilets stay
+        assertTrue(new ToiletFilter.OpenHoursFilter(false).matches(closed));
     }
 
     static List<DailyOpenHours> days(Toilet t) {
@@ -134,6 +138,9 @@ public class RulesTest {
         assertEquals(OpenHourState.ERROR_STATE, broken.state);
         assertTrue(broken.openHours.isEmpty());
         assertEquals("08:00-12:00,noon", broken.toString());
+        // commas alone are no sections, and the raw text is kept
+        assertEquals(OpenHourState.ERROR_STATE, hours(", ,").state);
+        assertEquals(", ,", hours(", ,").toString());
 
         DailyOpenHours copy = sections.deepCopy();
         copy.openHours.first().open.setTime(0);
@@ -173,6 +180,9 @@ public class RulesTest {
         Date date = utc.parse("2016-03-01 05:40:00");
         assertEquals(java.text.DateFormat.getDateTimeInstance().format(date),
                 DateUtil.creationDateToString("2016-03-01 05:40:00"));
+        // the noon hour stays at noon
+        assertEquals(java.text.DateFormat.getDateTimeInstance().format(utc.parse("2016-03-01 12:40:00")),
+                DateUtil.creationDateToString("2016-03-01 12:40:00"));
     }
 
     @Test
@@ -181,6 +191,10 @@ public class RulesTest {
         here.setLatitude(52.52);
         here.setLongitude(13.40);
         List<Toilet> toilets = new ArrayList<>();
+        // a toilet without coordinates is never among the nearest
+        Toilet nowhere = toilet("nowhere", true, ExtBoolean.TRUE, 0, 0);
+        nowhere.latitude = nowhere.longitude = null;
+        toilets.add(nowhere);
         for (int i = 6; i >= 1; i--) {
             toilets.add(toilet("t" + i, true, ExtBoolean.TRUE, 52.52 + i * 0.01, 13.40));
         }
@@ -296,6 +310,22 @@ public class RulesTest {
             new ToastConfigurationBuilder().build();
             fail("a toast needs its text");
         } catch (IllegalStateException expected) {
+        }
+    }
+
+    @Test
+    public void numberPickerKeepsTheRangeOfItsLayout() {
+        IwdNumberPicker picker = new IwdNumberPicker(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.minutes, "10").addAttribute(R.attr.maxMinutes, "20")
+                .addAttribute(R.attr.stepSize, "5").addAttribute(R.attr.currentValue, "15").build());
+        assertEquals(15, picker.getValue());
+        picker.setValue(10);
+        assertEquals(10, picker.getValue());
+        assertEquals("10", picker.getNumberPicker().getDisplayedValues()[picker.getNumberPicker().getValue()]);
+        try {
+            picker.setValue(25);
+            fail("25 is past the layout's maximum");
+        } catch (IllegalArgumentException expected) {
         }
     }
 

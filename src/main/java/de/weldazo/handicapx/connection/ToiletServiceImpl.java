@@ -425,6 +425,9 @@ public class ToiletServiceImpl implements IToiletService {
 				XmlUtils.skip(parser);
 			}
 		}
+		if (toiletDetails == null) {
+			throw new XmlPullParserException("no details for " + idDetails, parser, null);
+		}
 
 		prepareToiletDetails(toilet, toiletDetails);
 

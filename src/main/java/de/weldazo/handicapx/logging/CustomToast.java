@@ -78,9 +78,9 @@ public class CustomToast {
         text.setText(s);
 
         // A non-daemon timer fires at 0 ms and again at 1000 ms. It shows the toast on those two
-        // ticks and cancels itself on the third, which keeps a short toast visible for about two
-        // periods.
-        Timer timer = new Timer(false);
+        // ticks and cancels the timer, ending its thread, on the third, which keeps a short toast
+        // visible for about two periods.
+        final Timer timer = new Timer(false);
         timer.schedule(new TimerTask() {
 
             private int runs = 0;
@@ -88,7 +88,7 @@ public class CustomToast {
             @Override
             public void run() {
                 if (runs > 1) {
-                    this.cancel();
+                    timer.cancel();
                     return;
                 }
                 runs++;

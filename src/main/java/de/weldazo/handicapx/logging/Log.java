@@ -29,7 +29,7 @@ public final class Log {
      */
     public static void init(MainActivity activity, L toastLevel, L logLevel) {
         sActivity = activity;
-        sToastLevel = L.TOUCH.ordinal();
+        sToastLevel = toastLevel.ordinal();
         sLogLevel = logLevel.ordinal();
         sToast = new CustomToast(activity);
         sInitialized = true;
@@ -88,14 +88,15 @@ public final class Log {
             sActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // Toast args are limited to one per '$' in the base message. For example, "a
-                    // %1$s b %2$s" counts 2 and passes only the first two objects to
-                    // String.format.
+                    // Toast args are limited to one per '%' in the base message and to the objects
+                    // given. For example, "a %1$s b %s" counts 2 and passes only the first two
+                    // objects to String.format.
                     int placeholdersCounted = 0;
                     for (int i = 0; i < baseMessage.length(); i++) {
-                        if (baseMessage.charAt(i) == '$')
+                        if (baseMessage.charAt(i) == '%')
                             placeholdersCounted++;
                     }
+                    placeholdersCounted = Math.min(placeholdersCounted, objects.length);
                     Object[] toShow = new Object[placeholdersCounted];
                     System.arraycopy(objects, 0, toShow, 0, placeholdersCounted);
                     sToast.show(level, baseMessage, toShow);

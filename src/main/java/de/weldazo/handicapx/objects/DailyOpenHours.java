@@ -93,6 +93,10 @@ public class DailyOpenHours {
                 }
                 openHours.add(section);
             }
+            // a string of commas only gives no sections at all
+            if (openHours.isEmpty()) {
+                return;
+            }
         }
         // Reached even when every section was a duplicate, since the TreeSet keeps just one copy
         // of each.

@@ -34,7 +34,7 @@ abstract class ToiletFilter(val filterType: FilterType) : Serializable {
 
     data class OpenHoursFilter(val isOpenNow: Boolean) : ToiletFilter(FilterType.OPEN_HOURS) {
         override fun matches(toilet: Toilet): Boolean {
-            return toilet.isOpenNow()
+            return !isOpenNow || toilet.isOpenNow()
         }
 
     }

@@ -72,9 +72,8 @@ public class CountryAdapter extends SearchableAdapter<Country, CountryItemHolder
 
                     @Override
                     public Drawable doInBackground(String[] params) {
-                        try {
-                            // params[0] is the asset path of the flag image.
-                            InputStream in = assets.open(params[0]);
+                        // params[0] is the asset path of the flag image.
+                        try (InputStream in = assets.open(params[0])) {
                             return Drawable.createFromStream(in, null);
 
                         } catch (IOException | OutOfMemoryError e) {

@@ -26,7 +26,7 @@ public class CustomNumberPicker extends LinearLayout implements View.OnClickList
 	private OnValueChangedListener onValueChangedListener;
 
 	public CustomNumberPicker(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	public CustomNumberPicker(Context context,AttributeSet attrs) {

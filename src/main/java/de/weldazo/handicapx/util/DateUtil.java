@@ -21,11 +21,7 @@ public class DateUtil {
 	 * Shared SimpleDateFormat instances are not thread-safe; use them from one thread at a time.
 	 */
 	private static final SimpleDateFormat openHourFormat = new SimpleDateFormat("HH:mm");
-	/**
-	 * "hh" is the 12-hour field with no AM/PM marker in the pattern, so a value like 13:00:00 is
-	 * parsed leniently.
-	 */
-	private static final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+	private static final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 	static {
 		dateTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));

@@ -66,7 +66,7 @@ public class HandicapXAsyncTask<Params, Progress, Result> extends AsyncTask<Para
 	}
 
 	private void showProgressDialog() {
-		progress = new ProgressDialog(activity, ProgressDialog.STYLE_HORIZONTAL);
+		progress = new ProgressDialog(activity);
 		progress.setMessage(progressMessage);
 		progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		progress.setCancelable(false);
@@ -110,19 +110,19 @@ public class HandicapXAsyncTask<Params, Progress, Result> extends AsyncTask<Para
 	}
 
 	/**
-	 * Hides rather than dismisses the dialog while the activity is detached.
+	 * Dismisses the dialog while the activity is detached; onAttach shows a new one.
 	 */
 	private void onDetach() {
 		if (progress != null && progress.isShowing()) {
-			progress.hide();
+			progress.dismiss();
 		}
 	}
 
 	/**
-	 * Shows a new dialog on reattach if the task is still running; the context argument is not
-	 * used.
+	 * Shows a new dialog on the reattached activity if the task is still running.
 	 */
 	private void onAttach(Context context) {
+		activity = (MainActivity) context;
 		if (progressMessage != null && isRunning) {
 			showProgressDialog();
 		}

@@ -34,21 +34,17 @@ public class IwdNumberPicker extends FrameLayout {
         init(context, attrs);
     }
 
-    /**
-     * This constructor skips init, so both child views stay null.
-     */
     public IwdNumberPicker(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public interface OnValueChangeListener extends NumberPicker.OnValueChangeListener {}
 
     /**
-     * Turns the picker index back into a value, e.g. index 3 with stepSize 5 gives 15. min is not
-     * added here.
+     * Turns the picker index back into a value, e.g. index 3 with stepSize 5 and min 0 gives 15.
      */
     public int getValue() {
-        return numberPicker.getValue() * stepSize;
+        return numberPicker.getValue() * stepSize + min;
     }
 
     private void init(final Context context, final AttributeSet attrs) {
@@ -68,8 +64,8 @@ public class IwdNumberPicker extends FrameLayout {
         try {
             // The attribute values are in minutes and are divided by stepSize below to get picker
             // indices.
-            minutes = a.getInt(R.styleable.IwdNumberPicker_minutes, 0);
-            maxMinutes = a.getInt(R.styleable.IwdNumberPicker_maxMinutes, 100);
+            minutes = min = a.getInt(R.styleable.IwdNumberPicker_minutes, 0);
+            maxMinutes = max = a.getInt(R.styleable.IwdNumberPicker_maxMinutes, 100);
             currentValue = a.getInt(R.styleable.IwdNumberPicker_currentValue, 50);
             stepSize = a.getInt(R.styleable.IwdNumberPicker_stepSize, 1);
 
@@ -81,9 +77,9 @@ public class IwdNumberPicker extends FrameLayout {
         }
 
         // since the numberPicker needs steps corrected minutes we have to recalculate them
-        numberPicker.setMinValue(minutes / stepSize);
-        numberPicker.setMaxValue(maxMinutes / stepSize);
-        numberPicker.setValue(currentValue / stepSize);
+        numberPicker.setMinValue((minutes - min) / stepSize);
+        numberPicker.setMaxValue((maxMinutes - min) / stepSize);
+        numberPicker.setValue((currentValue - min) / stepSize);
 
         // Labels are zero padded to two digits, e.g. index 2 with step 5 and min 0 shows "10".
         numberPicker.setFormatter(value -> {
@@ -94,7 +90,7 @@ public class IwdNumberPicker extends FrameLayout {
 
         numberPicker.setOnValueChangedListener(this::onInternalValueChanged);
         numberPicker.setOnValueChangedListener((picker, oldVal, newVal) -> {
-            textView.setText(String.format("%02d", newVal * stepSize));
+            textView.setText(String.format("%02d", newVal * stepSize + min));
         });
 
         // Must run after the layout is inflated, because it reads the picker's current visibility.

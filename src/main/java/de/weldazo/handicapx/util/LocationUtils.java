@@ -24,10 +24,9 @@ public class LocationUtils {
                 .sorted((toilet1, toilet2) -> {
                     Location location1 = createLocationFromToilet(toilet1);
                     Location location2 = createLocationFromToilet(toilet2);
-                    // A toilet without coordinates compares as equal to any other, so where it
-                    // ends up in the order is not defined.
+                    // A toilet without coordinates goes after every toilet with them.
                     if (location1 == null || location2 == null)
-                        return 0;
+                        return Boolean.compare(location1 == null, location2 == null);
                     return compareDistances(currentLocation, location1, location2);
                 })
                 .limit(limit)

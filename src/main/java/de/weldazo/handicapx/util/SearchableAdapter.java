@@ -44,15 +44,15 @@ public abstract class SearchableAdapter<ListElement, ListElementHolder> extends 
         this.holderFactory = holderFactory;
 
         mFilter = new Filter() {
-            // This one list is reused across filter runs, and a run clears it before it fills it
-            // again.
+            // Each filter run fills a new list, so the list on display is never changed by the next
+            // run.
             List<ListElement> filtered = new ArrayList<>();
 
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
 
                 FilterResults results = new FilterResults();
-                filtered.clear();
+                filtered = new ArrayList<>();
 
                 if (originalValues == null) {
                     originalValues = new ArrayList<>();
@@ -84,6 +84,7 @@ public abstract class SearchableAdapter<ListElement, ListElementHolder> extends 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
                 filteredValues = (List<ListElement>) results.values; //Set filtered list as the list displayed by this adapter
+                validateSections();
 
                 //refresh the list with filtered data
                 notifyDataSetChanged();
@@ -219,7 +220,7 @@ public abstract class SearchableAdapter<ListElement, ListElementHolder> extends 
         }
 
         // An empty list gives an empty array.
-        mSections = sectionSparseArray.toArray(mSections);
+        mSections = sectionSparseArray.toArray(new Section[0]);
     }
 
     @Override
