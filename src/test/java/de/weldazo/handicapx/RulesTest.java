@@ -141,6 +141,10 @@ public class RulesTest {
         // commas alone are no sections, and the raw text is kept
         assertEquals(OpenHourState.ERROR_STATE, hours(", ,").state);
         assertEquals(", ,", hours(", ,").toString());
+        // hour sections without a section, as the hours dialog leaves them, print as unknown
+        DailyOpenHours none = new DailyOpenHours();
+        none.state = OpenHourState.HOUR_SECTIONS;
+        assertEquals("???", none.toString());
 
         DailyOpenHours copy = sections.deepCopy();
         copy.openHours.first().open.setTime(0);
@@ -191,10 +195,13 @@ public class RulesTest {
         here.setLatitude(52.52);
         here.setLongitude(13.40);
         List<Toilet> toilets = new ArrayList<>();
-        // a toilet without coordinates is never among the nearest
+        // a toilet without coordinates, or with ones that are no numbers, is never among the nearest
         Toilet nowhere = toilet("nowhere", true, ExtBoolean.TRUE, 0, 0);
         nowhere.latitude = nowhere.longitude = null;
         toilets.add(nowhere);
+        Toilet commas = toilet("commas", true, ExtBoolean.TRUE, 0, 0);
+        commas.latitude = "52,52";
+        toilets.add(commas);
         for (int i = 6; i >= 1; i--) {
             toilets.add(toilet("t" + i, true, ExtBoolean.TRUE, 52.52 + i * 0.01, 13.40));
         }

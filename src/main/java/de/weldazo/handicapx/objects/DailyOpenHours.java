@@ -126,12 +126,16 @@ public class DailyOpenHours {
         if(state != OpenHourState.HOUR_SECTIONS) {
             return state.state;
         }
+        // The hours dialog can set HOUR_SECTIONS without adding a section; such a day has no known
+        // hours.
+        if(openHours.isEmpty()) {
+            return OpenHourState.UNKNOWN.state;
+        }
         StringBuilder sb = new StringBuilder();
         for(OpenHourSection ohs : openHours) {
             sb.append(ohs.toString()).append(",");
         }
-        // Removes the trailing comma; with an empty openHours this would throw, but HOUR_SECTIONS
-        // is only set after at least one section is added.
+        // Removes the trailing comma.
         sb.deleteCharAt(sb.lastIndexOf(","));
         return sb.toString();
     }

@@ -34,8 +34,7 @@ public class LocationUtils {
     }
 
     /**
-     * Returns null when either coordinate is missing. Coordinates that are not numbers throw
-     * NumberFormatException.
+     * Returns null when either coordinate is missing or not a number.
      */
     public static Location createLocationFromToilet(Toilet toilet) {
         if (toilet == null || toilet.latitude == null || toilet.longitude == null)
@@ -43,8 +42,12 @@ public class LocationUtils {
 
         // The empty provider name only fills the required argument; only the coordinates are used.
         Location location = new Location("");
-        location.setLatitude(Double.parseDouble(toilet.latitude));
-        location.setLongitude(Double.parseDouble(toilet.longitude));
+        try {
+            location.setLatitude(Double.parseDouble(toilet.latitude));
+            location.setLongitude(Double.parseDouble(toilet.longitude));
+        } catch (NumberFormatException e) {
+            return null;
+        }
         return location;
     }
 
