@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.RatingBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -49,6 +50,7 @@ import de.weldazo.handicapx.objects.ExtBoolean;
 import de.weldazo.handicapx.objects.SendableToilet;
 import de.weldazo.handicapx.objects.Toilet;
 import de.weldazo.handicapx.util.AddressAutoCompleteTextView;
+import de.weldazo.handicapx.util.IwdNumberPicker;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -456,6 +458,69 @@ public class ToiletJobsTest extends JobTestBase {
         } catch (ConnectionFailedException e) {
             assertEquals(404, e.getResponseCode());
         }
+    }
+
+    @Test
+    public void editWithoutLocationPermissionIsFilledHoursCancelKeepsThemAndTurningKeepsOneMap() throws Exception {
+        start(null, null);
+        String id = createToilet("Probe WC Perm");
+        openDetails(id);
+        click(R.id.details_btn_edit);
+        waitForScreen(NEditFragment.class);
+        waitFor("the form", () -> "Probe WC Perm".equals(text(R.id.name_txt)));
+        waitFor("the address", () -> text(R.id.address_lines_txt).startsWith("Probeweg 5"));
+
+        // Monday 08:00 to 16:00; then the opening hour turned to 9 and cancelled
+        ViewGroup lines = view(R.id.opening_hours_holder);
+        lines.getChildAt(0).findViewById(R.id.opening_hours_edit).performClick();
+        OpenHourEditDialogFragment hours = dialog(OpenHourEditDialogFragment.class);
+        ((Spinner) hours.requireView().findViewById(R.id.daily_open_hours_state_spinner)).setSelection(4);
+        idle();
+        press(hours, R.id.btn_open_hour_section_add);
+        press(hours, R.id.send);
+        assertEquals("08:00 – 16:00", textIn(lines.getChildAt(0), R.id.opening_hours_day_thehours));
+        lines.getChildAt(0).findViewById(R.id.opening_hours_edit).performClick();
+        hours = dialog(OpenHourEditDialogFragment.class);
+        ListView sections = hours.requireView().findViewById(R.id.opening_hours_section_list);
+        NumberPicker picker = ((IwdNumberPicker) sections.getChildAt(0).findViewById(R.id.hours_open)).getNumberPicker();
+        picker.setValue(9);
+        shadowOf(picker).getOnValueChangeListener().onValueChange(picker, 8, 9);
+        press(hours, R.id.cancel);
+        lines.getChildAt(0).findViewById(R.id.opening_hours_edit).performClick();
+        press(dialog(OpenHourEditDialogFragment.class), R.id.send);
+        assertEquals("08:00 – 16:00", textIn(lines.getChildAt(0), R.id.opening_hours_day_thehours));
+
+        // e.g. the device is turned
+        controller.recreate();
+        activity = controller.get();
+        waitForScreen(NEditFragment.class);
+        idle();
+        assertEquals(1, ((ViewGroup) view(R.id.map)).getChildCount());
+    }
+
+    @Test
+    public void searchSuggestionsLookedAtLeaveTheEditedAddressAlone() throws Exception {
+        start(52.52, 13.40);
+        click(R.id.btn_new_toilet);
+        NEditFragment edit = waitForScreen(NEditFragment.class);
+        waitFor("the map", () -> view(R.id.search_txt_holder).getVisibility() == View.VISIBLE);
+        GoogleMap map = mapOf(edit, R.id.map);
+        map.performMapClick(new LatLng(52.501, 13.451));
+        waitFor("the address", () -> view(R.id.edit_address_infowindow).getVisibility() == View.VISIBLE);
+        click(R.id.edit_address_infowindow);
+        String edited = "Probeweg 7\n10999 Probestadt\nGermany";
+        ((EditText) view(R.id.address_lines_txt)).setText(edited);
+
+        // back on the map, suggestions are looked at but none is picked
+        map.performMapClick(new LatLng(52.501, 13.451));
+        AddressAutoCompleteTextView search = view(R.id.search_txt);
+        search.requestFocus();
+        search.setText("probeweg");
+        waitFor("a suggestion", () -> search.getAdapter().getCount() == 1);
+        search.showDropDown();
+        idle();
+        click(R.id.edit_address_infowindow);
+        assertEquals(edited, text(R.id.address_lines_txt));
     }
 
     @Test

@@ -154,6 +154,8 @@ public class NEditFragment extends Fragment implements OnMapReadyCallback, View.
 
         layerBtn = mainLayout.findViewById(R.id.map_btn_layer);
         layerBtn.setOnClickListener(this);
+        // The layer menu is anchored to the button, so it is built again for the new button.
+        menu = null;
         zoomIn = mainLayout.findViewById(R.id.map_btn_zoom_in);
         zoomIn.setOnClickListener(this);
         View myLocationBtn = mainLayout.findViewById(R.id.map_btn_my_location);
@@ -189,8 +191,12 @@ public class NEditFragment extends Fragment implements OnMapReadyCallback, View.
         bottomBtnHolder = mainLayout.findViewById(R.id.bottom_btn_holder);
 
         MapsInitializer.initialize(getActivity());
-        mapFragment = new SupportMapFragment();
-        getChildFragmentManager().beginTransaction().add(R.id.map, mapFragment).commit();
+        // The retained child manager still holds the map of an earlier view, which is reused.
+        mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
+        if (mapFragment == null) {
+            mapFragment = new SupportMapFragment();
+            getChildFragmentManager().beginTransaction().add(R.id.map, mapFragment).commit();
+        }
         mapFragment.getMapAsync(this);
         return mainLayout;
     }
@@ -529,8 +535,8 @@ public class NEditFragment extends Fragment implements OnMapReadyCallback, View.
         openHoursHolder.addView(lineViewInstance);
 
         tag.dayTxt.setText(dayStringRes);
-        // A null state throws here, and HOUR_SECTIONS with an empty list leaves the hours text as
-        // the cached view last showed it.
+        // A null state throws here, and HOUR_SECTIONS with an empty list leaves the hours text
+        // empty.
         switch (openHours.state) {
             case CLOSED:
                 tag.hoursTxt.setText(R.string.lbl_details_hours_closed);
@@ -546,6 +552,7 @@ public class NEditFragment extends Fragment implements OnMapReadyCallback, View.
                 // line with no day label and a hidden edit button, e.g. two sections take two
                 // lines.
                 int i = 0;
+                tag.hoursTxt.setText(null);
                 for (OpenHourSection section : openHours.openHours) {
                     if (i > 0) {
                         //switch views to get new line for more than one section
@@ -779,10 +786,11 @@ public class NEditFragment extends Fragment implements OnMapReadyCallback, View.
                 showLocation(marker.getPosition(), null);
             }
         });
-        // Without location permission, a request is made and the form is not filled from the
-        // toilet in this call.
+        // Without location permission, a request is made and the form is filled from the toilet
+        // without the my-location layer.
         if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 2000);
+            onToiletSetAndLayoutReady();
             return;
         }
         this.googleMap.setMyLocationEnabled(true);
@@ -813,7 +821,9 @@ public class NEditFragment extends Fragment implements OnMapReadyCallback, View.
                     addressLines += newAddress.getAddressLine(i) + "\n";
                 }
             }
-            addressTxt.setText(addressLines);
+            if (holder == infoWindowHolder) {
+                addressTxt.setText(addressLines);
+            }
         } else {
             holder.text1.setText(newAddress.getLocality() + "," + newAddress.getCountryCode());
         }
@@ -834,9 +844,11 @@ public class NEditFragment extends Fragment implements OnMapReadyCallback, View.
             }
             holder.text2.setText(addressLines);
         }
-        // The last address that was rendered becomes the one sent; the autocomplete adapter's
-        // getView also calls this method, so rendering a dropdown row changes it as well.
-        this.address = newAddress;
+        // The address shown in the info window becomes the one sent; a dropdown row rendered by the
+        // autocomplete adapter's getView leaves it alone.
+        if (holder == infoWindowHolder) {
+            this.address = newAddress;
+        }
     }
 
     @Override
@@ -1085,25 +1097,30 @@ public class NEditFragment extends Fragment implements OnMapReadyCallback, View.
                     protected FilterResults performFiltering(CharSequence constraint) {
                         FilterResults filterResults = new FilterResults();
                         if (constraint != null) {
-                            resultList.clear();
+                            // Filled on the filter thread as a new list; publishResults hands it to
+                            // the adapter on the UI thread, which meanwhile keeps reading the old one.
+                            ArrayList<Address> found = new ArrayList<>();
                             String value = searchTxt.getText().toString();
                             try {
                                 // On an IOException the list stays empty, and publishResults then
                                 // invalidates the dropdown.
-                                resultList.addAll(activity.getGeoCoderLocalized()
+                                found.addAll(activity.getGeoCoderLocalized()
                                         .getFromLocationName(value, MAX_RESULTS));
                             } catch (IOException ioe) {
                                 Log.l(Log.L.DEBUG, R.string.logging_error_getting_geolocation, ioe, value);
                                 Log.l(Log.L.WARN, R.string.error_getting_geolocation, ioe);
                             }
-                            filterResults.values = resultList;
-                            filterResults.count = resultList.size();
+                            filterResults.values = found;
+                            filterResults.count = found.size();
                         }
                         return filterResults;
                     }
 
                     @Override
                     protected void publishResults(CharSequence constraint, FilterResults results) {
+                        if (results != null && results.values != null) {
+                            resultList = (ArrayList<Address>) results.values;
+                        }
                         if (results != null && results.count > 0) {
                             notifyDataSetChanged();
                         } else {

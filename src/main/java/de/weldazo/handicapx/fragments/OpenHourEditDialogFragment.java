@@ -32,7 +32,6 @@ import de.weldazo.handicapx.util.IwdNumberPicker;
 import java.util.AbstractMap.SimpleEntry;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 
 /**
@@ -86,13 +85,14 @@ public class OpenHourEditDialogFragment extends DialogFragment implements View.O
         addItemBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // new section defaults to 08:00 - 16:00 (UTC)
+                // new section defaults to 08:00 - 16:00 (device time zone)
                 OpenHourSection oh = new OpenHourSection();
-                // 28800000 ms is 8 h and 57600000 ms is 16 h after the epoch. Hours are later read
-                // back with the default time zone, so the displayed times move with the device
-                // offset.
-                oh.open = new Date(28800000L);
-                oh.close = new Date(57600000L);
+                // On the epoch day in the default time zone, like the hours parsed from the server.
+                cal.clear();
+                cal.set(Calendar.HOUR_OF_DAY, 8);
+                oh.open = cal.getTime();
+                cal.set(Calendar.HOUR_OF_DAY, 16);
+                oh.close = cal.getTime();
                 listAdapter.add(oh);
             }
         });
@@ -244,7 +244,8 @@ public class OpenHourEditDialogFragment extends DialogFragment implements View.O
                     @Override
                     public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
                         // Both pickers are read and not only newVal, so hour and minute stay
-                        // consistent. The date part comes from whatever time cal held last.
+                        // consistent. The date part is the item's own.
+                        cal.setTime(item.open);
                         cal.set(Calendar.HOUR_OF_DAY, holder.hoursOpen.getValue());
                         cal.set(Calendar.MINUTE, holder.minutesOpen.getValue());
                         item.open = cal.getTime();
@@ -255,6 +256,7 @@ public class OpenHourEditDialogFragment extends DialogFragment implements View.O
                 holder.minutesOpen.getNumberPicker().setOnValueChangedListener(new IwdNumberPicker.OnValueChangeListener() {
                     @Override
                     public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
+                        cal.setTime(item.open);
                         cal.set(Calendar.HOUR_OF_DAY, holder.hoursOpen.getValue());
                         cal.set(Calendar.MINUTE, holder.minutesOpen.getValue());
                         item.open = cal.getTime();
@@ -268,6 +270,7 @@ public class OpenHourEditDialogFragment extends DialogFragment implements View.O
                 holder.hoursClose.getNumberPicker().setOnValueChangedListener(new IwdNumberPicker.OnValueChangeListener() {
                     @Override
                     public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
+                        cal.setTime(item.close);
                         cal.set(Calendar.HOUR_OF_DAY, holder.hoursClose.getValue());
                         cal.set(Calendar.MINUTE, holder.minutesClose.getValue());
                         item.close = cal.getTime();
@@ -278,6 +281,7 @@ public class OpenHourEditDialogFragment extends DialogFragment implements View.O
                 holder.minutesClose.getNumberPicker().setOnValueChangedListener(new IwdNumberPicker.OnValueChangeListener() {
                     @Override
                     public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
+                        cal.setTime(item.close);
                         cal.set(Calendar.HOUR_OF_DAY, holder.hoursClose.getValue());
                         cal.set(Calendar.MINUTE, holder.minutesClose.getValue());
                         item.close = cal.getTime();
@@ -325,9 +329,9 @@ public class OpenHourEditDialogFragment extends DialogFragment implements View.O
             // then picks the real state.
             stateSpinner.setSelection(0);
             listAdapter.clear();
-            // The adapter holds the same OpenHourSection objects as dailyOpenHours, so picker
-            // edits change them in place even before send.
-            listAdapter.addAll(dailyOpenHours.openHours);
+            // The adapter holds copies of the day's sections, so picker edits reach dailyOpenHours
+            // only on send, and cancel discards them.
+            listAdapter.addAll(dailyOpenHours.deepCopy().openHours);
 
             switch (dailyOpenHours.state) {
                 case UNKNOWN:
