@@ -461,7 +461,7 @@ public class ToiletJobsTest extends JobTestBase {
     }
 
     @Test
-    public void editWithoutLocationPermissionIsFilledHoursCancelKeepsThemAndTurningKeepsOneMap() throws Exception {
+    public void editWithoutLocationPermissionIsFilledHoursCancelKeepsThemAndATurnKeepsOneMapAndTheDialog() throws Exception {
         start(null, null);
         String id = createToilet("Probe WC Perm");
         openDetails(id);
@@ -490,12 +490,16 @@ public class ToiletJobsTest extends JobTestBase {
         press(dialog(OpenHourEditDialogFragment.class), R.id.send);
         assertEquals("08:00 – 16:00", textIn(lines.getChildAt(0), R.id.opening_hours_day_thehours));
 
-        // e.g. the device is turned
+        // e.g. the device is turned with the hours dialog open
+        lines.getChildAt(0).findViewById(R.id.opening_hours_edit).performClick();
+        idle();
         controller.recreate();
         activity = controller.get();
         waitForScreen(NEditFragment.class);
         idle();
         assertEquals(1, ((ViewGroup) view(R.id.map)).getChildCount());
+        press(dialog(OpenHourEditDialogFragment.class), R.id.send);
+        assertEquals("08:00 – 16:00", textIn(((ViewGroup) view(R.id.opening_hours_holder)).getChildAt(0), R.id.opening_hours_day_thehours));
     }
 
     @Test

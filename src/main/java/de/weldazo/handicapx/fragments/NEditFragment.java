@@ -528,6 +528,9 @@ public class NEditFragment extends Fragment implements OnMapReadyCallback, View.
                         prepareHours();
                     }
                 }, dayIndex);
+                // Retained like this fragment, so a turned dialog keeps the day it edits; set on
+                // every show, since a dismissed dialog leaves the retained fragments.
+                editHoursDialog.setRetainInstance(true);
                 editHoursDialog.show(getFragmentManager(), null);
             }
         });
