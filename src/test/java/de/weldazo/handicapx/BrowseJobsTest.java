@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.location.Location;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -33,6 +34,7 @@ import de.weldazo.handicapx.objects.SendableToilet;
 import de.weldazo.handicapx.objects.Toilet;
 import de.weldazo.handicapx.util.SearchableAdapter;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashSet;
@@ -43,6 +45,7 @@ import java.util.stream.Collectors;
 
 import org.acra.ACRA;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -242,6 +245,85 @@ public class BrowseJobsTest extends JobTestBase {
         GoogleMap map = map();
         Set<LatLng> berlin = positions(activity.getService().getToiletsByCity("Berlin", "Germany"));
         markers(map, "Berlin's five nearest", shown -> shown.size() == 5 && berlin.containsAll(shown));
+    }
+
+    @Test
+    public void theFiveNearestAreShownAgainAfterTheMapWasRecreated() {
+        start(52.52, 13.40);
+        click(R.id.btn_toilets_near);
+        waitFor("the markers", () -> shown(map()).size() == 5);
+        // e.g. the device is turned
+        controller.recreate();
+        activity = controller.get();
+        markers(map(), "the five nearest", shown -> shown.size() == 5);
+    }
+
+    @Test
+    public void toiletsLoadedBeforeTheMapIsReadyAreShown() {
+        fullVersion();
+        start(52.52, 13.40);
+        click(R.id.btn_toilets_near);
+        waitFor("the markers", () -> shown(map()).size() >= 10);
+        click(R.id.btn_results_as_list);
+        waitForScreen(ToiletsListFragment.class);
+        // e.g. the device is turned: the map behind the list loads its toilets before it has a view
+        controller.recreate();
+        activity = controller.get();
+        waitForScreen(ToiletsListFragment.class);
+        activity.onBackPressed();
+        markers(map(), "the toilets near", shown -> shown.size() >= 10);
+    }
+
+    @Test
+    public void aCityWhoseToiletsHaveNoReadableCoordinatesOpensAnEmptyMap() throws Exception {
+        start(52.52, 13.40);
+        SendableToilet report = new SendableToilet();
+        report.id = Toilet.TOILET_ID_NEW;
+        report.name = "Rathaus";
+        report.latitude = "52,13";
+        report.longitude = "11,62";
+        report.city = "Magdeburg";
+        report.countryCode = "DE";
+        activity.getService().reportToilet(report);
+        try {
+            click(R.id.btn_search_toilets);
+            tapCountry("Germany");
+            waitForScreen(CitiesFragment.class);
+            tapCity("Magdeburg");
+            GoogleMap map = map();
+            MainViewModel viewModel = new ViewModelProvider(activity).get(MainViewModel.class);
+            waitFor("the toilet", () -> viewModel.getToilets().getValue() != null && viewModel.getToilets().getValue().size() == 1);
+            idle();
+            assertEquals(Set.of(), shown(map));
+        } finally {
+            report.id = activity.getService().getToiletsByCity("Magdeburg", "Germany").get(0).id;
+            report.toBeDeleted = true;
+            activity.getService().deleteToilet(report);
+        }
+    }
+
+    @Test
+    public void aToiletTappedWhileTheMapReloadsShowsItsHeader() {
+        fullVersion();
+        start(52.52, 13.40);
+        click(R.id.btn_toilets_near);
+        GoogleMap map = map();
+        MainViewModel viewModel = new ViewModelProvider(activity).get(MainViewModel.class);
+        markers(map, "the toilets near", shown -> shown.size() >= 10);
+        List<Toilet> near = viewModel.getToilets().getValue();
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(52.518, 13.39), 13));
+        markers(map, "the visible toilets, each once", shown -> viewModel.getToilets().getValue() != near
+                && map.getMarkers().stream().filter(Marker::isVisible).count() == shown.size());
+        List<Toilet> before = viewModel.getToilets().getValue();
+        Marker tapped = map.getMarkers().stream().filter(Marker::isVisible).findFirst().get();
+        // the camera centres on the toilet and the map reloads the visible area before the slide ends
+        ShadowChoreographer.setPaused(true);
+        map.performMarkerClick(tapped);
+        waitFor("the reloaded toilets", () -> viewModel.getToilets().getValue() != before);
+        ShadowChoreographer.setPaused(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Toilet toilet = before.stream().filter(t -> positions(List.of(t)).contains(tapped.getPosition())).findFirst().get();
+        assertEquals(toilet.name, text(R.id.textview_listentry_toilet_name));
     }
 
     private void fullVersion() {

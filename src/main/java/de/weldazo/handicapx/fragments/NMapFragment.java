@@ -158,6 +158,11 @@ public class NMapFragment extends Fragment implements LocationSource.OnLocationC
         transaction.add(mapId, mapFragment).commit();
         mapFragment.getMapAsync(this);
 
+        // A recreated activity has no fix yet, so the fetch takes the last one from the saved state.
+        if (this.myLocation == null && savedInstanceState != null) {
+            this.myLocation = savedInstanceState.getParcelable("myLocation");
+        }
+
         // toilets is null for a newly created fragment, so the fetch is started at once; the
         // results come back through the view model.
         if (toilets == null) {
@@ -185,6 +190,12 @@ public class NMapFragment extends Fragment implements LocationSource.OnLocationC
         // After the fragment returns from the back stack, onCameraIdle fetches by the visible
         // region instead of by the arguments.
         isFirstLoad = false;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("myLocation", this.myLocation);
     }
 
     @Override
@@ -344,9 +355,9 @@ public class NMapFragment extends Fragment implements LocationSource.OnLocationC
         // always point at the current clusterManager.
         this.setupClusterManager();
         LatLngBounds.Builder boundsBuilder = LatLngBounds.builder();
+        boolean hasBounds = false;
 
-        // Bounds only include toilets whose coordinates parse; if none parse while the list is
-        // non-empty, boundsBuilder.build() throws an IllegalStateException.
+        // Bounds only include toilets whose coordinates parse; hasBounds tells whether any did.
         for (Toilet toilet : toilets) {
             LatLng latLng = getLatLng(toilet);
             if (latLng == null) {
@@ -358,11 +369,12 @@ public class NMapFragment extends Fragment implements LocationSource.OnLocationC
 
             this.clusterManager.addItem(clusterItem);
             boundsBuilder.include(latLng);
+            hasBounds = true;
         }
         this.clusterManager.cluster();
 
         // only move the camera to the results on the first load or when showing a city
-        if (!this.toilets.isEmpty() && (this.isFirstLoad || this.showCity)) {
+        if (hasBounds && (this.isFirstLoad || this.showCity)) {
             // Padding is twice the layer button height; it is 0 if the layout has not been
             // measured yet.
             int padding = this.layerBtn.getHeight() * 2;
@@ -573,8 +585,8 @@ public class NMapFragment extends Fragment implements LocationSource.OnLocationC
 
         this.googleMap = googleMap;
 
-        // Clears any earlier state, then makes the first data load possible: onToiletsReceived
-        // waits for both the map and the toilets.
+        // Clears any earlier state; onToiletsReceived waits for both the map and the toilets, so
+        // toilets that came first are shown at the end of this method.
         this.googleMap.clear();
 
         if(ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
@@ -603,6 +615,7 @@ public class NMapFragment extends Fragment implements LocationSource.OnLocationC
         // The next camera-idle event counts as the first load, so it frames the results instead of
         // fetching again.
         this.isFirstLoad = true;
+        this.onToiletsReceived();
     }
 
     @Override
@@ -802,10 +815,12 @@ public class NMapFragment extends Fragment implements LocationSource.OnLocationC
                         nonpublicMarker.setVisible(true);
                     }
 
-                    // Assumes the item is currently drawn as its own marker; getMarker returns
-                    // null if it is clustered at this moment.
+                    // getMarker returns null if the item is clustered at this moment or the map
+                    // was redrawn since the tap.
                     Marker marker = defaultClusterRenderer.getMarker(toiletClusterItem);
-                    marker.setVisible(false);
+                    if (marker != null) {
+                        marker.setVisible(false);
+                    }
 
                     Toilet data = toiletClusterItem.toilet;
 
