@@ -97,8 +97,13 @@ public class BrowseJobsTest extends JobTestBase {
         type(R.id.search_country_txt, "aU");
         waitFor("the filtered countries", () -> names(adapter).equals(List.of("Austria")));
         assertEquals("A", ((TextView) adapter.getHeaderView(0, null, list.getWrappedList()).findViewById(R.id.header)).getText().toString());
+        // e.g. the device is turned while the filter is on
+        controller.recreate();
+        activity = controller.get();
+        SearchableAdapter<?, ?> restored = (SearchableAdapter<?, ?>) countries().getAdapter();
+        waitFor("the filtered countries", () -> names(restored).equals(List.of("Austria")));
         type(R.id.search_country_txt, "");
-        waitFor("all countries again", () -> names(adapter).contains("Germany") && names(adapter).contains("Austria"));
+        waitFor("all countries again", () -> names(restored).contains("Germany") && names(restored).contains("Austria"));
         // its button to the subscription screen is tried in AccountJobsTest
         assertEquals(View.VISIBLE, view(R.id.limited_search_overlay).getVisibility());
     }
@@ -237,10 +242,13 @@ public class BrowseJobsTest extends JobTestBase {
         waitForScreen(CitiesFragment.class);
         StickyListHeadersListView list = view(R.id.listview_cities);
         waitFor("the cities", () -> list.getAdapter().getCount() > 0);
-        // e.g. the device is turned
+        type(R.id.search_cities_txt, "h");
+        // e.g. the device is turned while the filter is on
         controller.recreate();
         activity = controller.get();
         waitForScreen(CitiesFragment.class);
+        type(R.id.search_cities_txt, "");
+        waitFor("all cities again", () -> ((StickyListHeadersListView) view(R.id.listview_cities)).getAdapter().getCount() > 1);
         tapCity("Berlin");
         GoogleMap map = map();
         Set<LatLng> berlin = positions(activity.getService().getToiletsByCity("Berlin", "Germany"));

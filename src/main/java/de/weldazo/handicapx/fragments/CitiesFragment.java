@@ -43,6 +43,8 @@ public class CitiesFragment extends Fragment implements AdapterView.OnItemClickL
 
     private CityAdapter adapter;
 
+    private List<City> cities;
+
     private View rootView;
 
     private String country;
@@ -136,9 +138,11 @@ public class CitiesFragment extends Fragment implements AdapterView.OnItemClickL
         if (savedInstanceState != null && savedInstanceState.containsKey("CITIES")) {
             String[] jsonCities = savedInstanceState.getStringArray("CITIES");
             if (jsonCities != null) {
+                cities = new ArrayList<>();
                 Gson gson = new Gson();
                 for (String jsonCity : jsonCities) {
                     City city = gson.fromJson(jsonCity, City.class);
+                    cities.add(city);
                     adapter.add(city);
                 }
             }
@@ -157,13 +161,16 @@ public class CitiesFragment extends Fragment implements AdapterView.OnItemClickL
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Each adapter entry is saved as JSON; an empty adapter saves an empty array, which
-        // restores as an empty list.
-        String[] cities = new String[adapter.getCount()];
-        for (int i=0; i<cities.length; i++) {
-            cities[i] = BundleKeys.GSON.toJson(adapter.get(i));
+        // Each loaded city is saved as JSON, not only what the filter shows; an empty list saves
+        // an empty array, which restores as an empty list. Before the list has loaded nothing is
+        // saved, so the recreated screen loads it again.
+        if (cities != null) {
+            String[] jsonCities = new String[cities.size()];
+            for (int i=0; i<jsonCities.length; i++) {
+                jsonCities[i] = BundleKeys.GSON.toJson(cities.get(i));
+            }
+            outState.putStringArray("CITIES", jsonCities);
         }
-        outState.putStringArray("CITIES", cities);
         super.onSaveInstanceState(outState);
     }
 
@@ -194,6 +201,7 @@ public class CitiesFragment extends Fragment implements AdapterView.OnItemClickL
                     public void onPostExecute(List<City> result) {
                         adapter.clear();
                         adapter.addAll(result);
+                        cities = result;
                         // Update filterView
                         adapter.getFilter().filter("");
                         // Show text view if the result is empty

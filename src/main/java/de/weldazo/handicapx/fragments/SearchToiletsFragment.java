@@ -50,6 +50,7 @@ public class SearchToiletsFragment extends Fragment implements LocationUpdateLis
 	private StickyListHeadersListView list;
 	private MainActivity activity;
 	private CountryAdapter adapter;
+	private List<Country> countries;
 	private HandicapXAsyncTask<Void, Void, List<Country>> getCountriesTask;
 	private boolean fromBackstack;
 	private String localizedCountryName;
@@ -136,10 +137,12 @@ public class SearchToiletsFragment extends Fragment implements LocationUpdateLis
 		if (savedInstanceState != null && savedInstanceState.containsKey("COUNTRIES")) {
 			String[] data = savedInstanceState.getStringArray("COUNTRIES");
 			if (data != null) {
+				countries = new ArrayList<>();
 				Country country;
 				Gson gson = new Gson();
 				for (String string : data) {
 					country = gson.fromJson(string, Country.class);
+					countries.add(country);
 					adapter.add(country);
 				}
 			}
@@ -150,13 +153,16 @@ public class SearchToiletsFragment extends Fragment implements LocationUpdateLis
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// Only the adapter's current items are saved, so a filtered list is stored as filtered.
-		int count = adapter.getCount();
-		String[] data = new String[count];
-		for (int i = 0; i < count; i++) {
-			data[i] = BundleKeys.GSON.toJson(adapter.get(i));
+		// The whole list is saved, not only what the filter shows; before it has loaded nothing is
+		// saved, so the recreated screen loads it again.
+		if (countries != null) {
+			int count = countries.size();
+			String[] data = new String[count];
+			for (int i = 0; i < count; i++) {
+				data[i] = BundleKeys.GSON.toJson(countries.get(i));
+			}
+			outState.putStringArray("COUNTRIES", data);
 		}
-		outState.putStringArray("COUNTRIES", data);
 		
 		super.onSaveInstanceState(outState);
 	}
@@ -184,6 +190,7 @@ public class SearchToiletsFragment extends Fragment implements LocationUpdateLis
 				searchTxt.setText("");
 				adapter.clear();
 				adapter.addAll(result);
+				countries = result;
 				onCountriesReceivedAndViewCreated();
 			}});
 		
@@ -230,9 +237,9 @@ public class SearchToiletsFragment extends Fragment implements LocationUpdateLis
 
 	@Override
 	public void onLocationUpdated() {
-		// Only stores the name; scrolling happens later, when the countries and the view are both
-		// ready.
+		// Stores the name and scrolls to it once the countries and the view are both ready.
 		localizedCountryName = activity.getCountryLocalized();
+		onCountriesReceivedAndViewCreated();
 	}
 	
 	@Override
