@@ -431,6 +431,9 @@ public class ToiletJobsTest extends JobTestBase {
         choose(R.id.rdgrp_autodoor, R.id.rbtn_details_false);
         click(R.id.send);
         waitForScreen(ToiletDetailsFragment.class);
+        // the details' view is made again, with one map
+        idle();
+        assertEquals(1, ((ViewGroup) view(R.id.details_map_holder)).getChildCount());
         Toilet edited = service().getToiletDetails(id);
         assertEquals("Probe WC Edited", edited.name);
         assertEquals(ExtBoolean.FALSE, edited.automaticDoor);

@@ -111,9 +111,9 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
                 // catch below falls back to the web listing of the same package id.
                 uri = Uri.parse("market://details?id=" + getActivity().getPackageName());
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                // NO_HISTORY keeps the store page off the back stack, and MULTIPLE_TASK lets it
-                // open in its own task instead of the app's.
-                intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
+                // NO_HISTORY keeps the store page off the back stack, and NEW_DOCUMENT with
+                // MULTIPLE_TASK opens it in its own task instead of the app's.
+                intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT |
                 Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                 try {
                     startActivity(intent);

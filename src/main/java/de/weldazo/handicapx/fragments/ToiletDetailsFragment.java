@@ -100,9 +100,13 @@ public class ToiletDetailsFragment extends Fragment implements View.OnClickListe
 			setNoCommentsFoundVisibility();
 		}
 		MapsInitializer.initialize(activity);
-		final SupportMapFragment mapFragment = new SupportMapFragment();
+		// A map fragment kept from the view before (back stack) comes back with this view.
+		SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.details_map_holder);
+		if (mapFragment == null) {
+			mapFragment = new SupportMapFragment();
+			getChildFragmentManager().beginTransaction().add(R.id.details_map_holder, mapFragment).commit();
+		}
 		mapFragment.getMapAsync(this);
-		getChildFragmentManager().beginTransaction().add(R.id.details_map_holder, mapFragment).commit();
 
 		contentView.findViewById(R.id.details_btn_navigation).setOnClickListener(this);
 		contentView.findViewById(R.id.details_btn_rate).setOnClickListener(this);
@@ -197,10 +201,11 @@ public class ToiletDetailsFragment extends Fragment implements View.OnClickListe
 	@Override
 	public void onDetach() {
 		super.onDetach();
-		// The loading task is detached and reattached to the current activity so its progress UI
-		// and callbacks follow the activity across recreation; the comments task is not handled
-		// this way.
+		// The tasks are detached and reattached to the current activity so their progress UI and
+		// callbacks follow the activity across recreation.
 		HandicapXAsyncTask.onDetach(getToiletsTask);
+		HandicapXAsyncTask.onDetach(getCommentsTask);
+		activity.unregisterLocationUpdateListener(this);
 	}
 
 	@Override
@@ -210,6 +215,7 @@ public class ToiletDetailsFragment extends Fragment implements View.OnClickListe
 		// first created with.
 		this.activity = (MainActivity) activity;
 		HandicapXAsyncTask.onAttach(getToiletsTask, activity);
+		HandicapXAsyncTask.onAttach(getCommentsTask, activity);
 	}
 
 	private ArrayAdapter<Comment> createAdapter() {
