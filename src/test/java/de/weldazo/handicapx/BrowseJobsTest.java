@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.location.Location;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -264,6 +265,7 @@ public class BrowseJobsTest extends JobTestBase {
         controller.recreate();
         activity = controller.get();
         markers(map(), "the five nearest", shown -> shown.size() == 5);
+        assertEquals(1, ((ViewGroup) view(R.id.map)).getChildCount());
     }
 
     @Test

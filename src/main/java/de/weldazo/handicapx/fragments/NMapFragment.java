@@ -149,13 +149,16 @@ public class NMapFragment extends Fragment implements LocationSource.OnLocationC
 
         activity = (MainActivity) getActivity();
 
-        // Initializes the maps and adds the map fragment
+        // Initializes the maps and adds the map fragment, unless a recreated fragment got it back
         MapsInitializer.initialize(getActivity());
 
-        SupportMapFragment mapFragment = SupportMapFragment.newInstance();
-        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         int mapId = R.id.map;
-        transaction.add(mapId, mapFragment).commit();
+        SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(mapId);
+        if (mapFragment == null) {
+            mapFragment = SupportMapFragment.newInstance();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            transaction.add(mapId, mapFragment).commit();
+        }
         mapFragment.getMapAsync(this);
 
         // A recreated activity has no fix yet, so the fetch takes the last one from the saved state.
