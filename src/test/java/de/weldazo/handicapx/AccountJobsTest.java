@@ -253,8 +253,6 @@ public class AccountJobsTest extends JobTestBase {
         assertEquals("mailto:", mail.getDataString());
         assertArrayEquals(new String[]{activity.getString(R.string.mail_hx)}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals("By mail", mail.getStringExtra(Intent.EXTRA_TEXT));
-        // kept in case the mail is not sent
-        assertEquals("By mail", edit.getText().toString());
     }
 
     @Test

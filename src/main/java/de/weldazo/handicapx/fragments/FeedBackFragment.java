@@ -58,7 +58,8 @@ public class FeedBackFragment extends Fragment implements View.OnClickListener {
      */
     private void sendMailFeedback() {
         final String text = feedbackEdit.getText().toString();
-        // The field keeps its text, since it is not known whether the mail is sent.
+        // The field is cleared before the chooser opens, even if the user then cancels it.
+        feedbackEdit.setText("");
         AboutFragment.openEmailChooser(getString(R.string.mail_hx), getString(R.string.feedback_subject),
                 (text.length() > 0) ? text : getString(R.string.feedback_content),
                 activity, getString(R.string.mail_chooser_header));
