@@ -132,9 +132,12 @@ public abstract class JobTestBase {
         return ((TextView) view(id)).getText().toString();
     }
 
-    /** The text of the app's own toast (CustomToast), once it has been shown. */
+    /**
+     * The text of the app's own toast (CustomToast) on this activity, once it has been shown; a
+     * toast of an earlier test's activity may still come late.
+     */
     protected String toastText() {
-        waitFor("a toast", () -> ShadowToast.getLatestToast() != null);
+        waitFor("a toast", () -> ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast().getView().getContext() == activity);
         Toast toast = ShadowToast.getLatestToast();
         return ((TextView) toast.getView().findViewById(R.id.text)).getText().toString();
     }
