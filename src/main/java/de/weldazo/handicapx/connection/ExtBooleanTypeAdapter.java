@@ -14,6 +14,6 @@ public class ExtBooleanTypeAdapter implements JsonSerializer<ExtBoolean> {
   @Override
   public JsonElement serialize(final ExtBoolean src, final Type typeOfSrc, final JsonSerializationContext context) {
     // Writes the value as a JSON number from toInteger rather than as a JSON boolean.
-    return (new JsonPrimitive(src.toInteger()));
+    return new JsonPrimitive(src.toInteger());
   }
 }

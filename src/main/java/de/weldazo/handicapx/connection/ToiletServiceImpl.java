@@ -172,7 +172,7 @@ public class ToiletServiceImpl implements IToiletService {
 				toilet.latitude = toiletsLatitude.get(i);
 				toilet.longitude = toiletsLongitude.get(i);
 			}
-			toilet.id = (toiletsId != null && toiletsId.size() > i ? toiletsId.get(i).toString() : "");
+			toilet.id = (toiletsId != null && toiletsId.size() > i ? toiletsId.get(i) : "");
 			toilet.isPublic = toiletsPublic != null && toiletsPublic.size() > i ? "1".equals(toiletsPublic.get(i)) : false;
 			// An average that is present but not a number throws NumberFormatException and loses
 			// the whole list, unlike the other fields, which fall back to defaults.

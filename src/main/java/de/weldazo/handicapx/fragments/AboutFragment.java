@@ -37,12 +37,12 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
         root.findViewById(R.id.btn_share).setOnClickListener(this);
         root.findViewById(R.id.btn_rate_app).setOnClickListener(this);
         root.findViewById(R.id.btn_disclaimer).setOnClickListener(this);
-        TextView tv = (TextView) root.findViewById(R.id.tv_version);
+        TextView tv = root.findViewById(R.id.tv_version);
         // The version name comes from a string resource and is passed as the format argument of
         // R.string.version, so both must be kept in step when releasing.
         tv.setText(getActivity().getResources().getString(R.string.version,
                 getActivity().getResources().getString(R.string.versionName)));
-        tv = (TextView) root.findViewById(R.id.tv_license_info);
+        tv = root.findViewById(R.id.tv_license_info);
         // The year is read at display time, so the license text always shows the current calendar
         // year of the device.
         Calendar calendar = Calendar.getInstance();

@@ -27,14 +27,14 @@ public class AlertDialogFragment extends DialogFragment {
         // Passing the container without attachToRoot false is allowed here because a
         // DialogFragment is shown in its own window and the container is normally null.
         View view = inflater.inflate(R.layout.dialog_alert, container);
-        TextView tv = (TextView) view.findViewById(R.id.text1);
+        TextView tv = view.findViewById(R.id.text1);
         // All three keys must be present as string resource ids; use getBundle to build them, or
         // setText receives 0 and fails to find a resource.
         tv.setText(getArguments().getInt("LABEL"));
-        Button btn = (Button) view.findViewById(R.id.left_button);
+        Button btn = view.findViewById(R.id.left_button);
         btn.setOnClickListener(onClickListener);
         btn.setText(getArguments().getInt("LEFT_BTN"));
-        btn = (Button) view.findViewById(R.id.right_button);
+        btn = view.findViewById(R.id.right_button);
         btn.setOnClickListener(onClickListener);
         btn.setText(getArguments().getInt("RIGHT_BTN"));
         return view;

@@ -71,7 +71,7 @@ public class CitiesFragment extends Fragment implements AdapterView.OnItemClickL
         // stack, so the list and search field keep their state without reinflating.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_list_cities, container, false);
-            list = (StickyListHeadersListView) rootView.findViewById(R.id.listview_cities);
+            list = rootView.findViewById(R.id.listview_cities);
             list.setAdapter(adapter);
             list.setOnItemClickListener(this);
             // Search field
@@ -85,7 +85,7 @@ public class CitiesFragment extends Fragment implements AdapterView.OnItemClickL
             if (deleteIcon != null) {
                 deleteIcon.setBounds(0, 0, deleteIcon.getIntrinsicWidth(), deleteIcon.getIntrinsicHeight());
             }
-            searchTxt = (EditText) rootView.findViewById(R.id.search_cities_txt);
+            searchTxt = rootView.findViewById(R.id.search_cities_txt);
             searchTxt.addTextChangedListener(this);
             searchTxt.setCompoundDrawables(null, null, searchIcon, null);
             // Delete button click
@@ -230,7 +230,7 @@ public class CitiesFragment extends Fragment implements AdapterView.OnItemClickL
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         NMapFragment fragment = new NMapFragment();
         Bundle args = new Bundle();
-        args.putString("CITY_NAME", ((City) adapter.getItem(position)).name);
+        args.putString("CITY_NAME", adapter.getItem(position).name);
         // The country passed on is the one from the arguments, which also survive recreation.
         args.putString("COUNTRY_NAME", getArguments().getString("COUNTRY_NAME"));
         fragment.setArguments(args);

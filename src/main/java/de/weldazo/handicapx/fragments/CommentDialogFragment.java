@@ -40,7 +40,7 @@ public class CommentDialogFragment extends DialogFragment implements View.OnClic
         activity = (MainActivity) getActivity();
 
         View view = inflater.inflate(R.layout.dialog_comment, container, false);
-        editText = (EditText) view.findViewById(R.id.comment_edit_text);
+        editText = view.findViewById(R.id.comment_edit_text);
         view.findViewById(R.id.send).setOnClickListener(this);
         view.findViewById(R.id.cancel).setOnClickListener(this);
         editText.setText("");

@@ -17,7 +17,7 @@ public class DisclaimerDialogFragment extends DialogFragment implements View.OnC
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_disclaimer, container, false);
-        WebView webView = (WebView) view.findViewById(R.id.disclaimer_webview);
+        WebView webView = view.findViewById(R.id.disclaimer_webview);
         // A plain WebViewClient keeps link navigation inside the WebView instead of opening an
         // external browser.
         webView.setWebViewClient(new WebViewClient());

@@ -33,7 +33,7 @@ public class FeedBackFragment extends Fragment implements View.OnClickListener {
         View rootView = inflater.inflate(R.layout.fragment_feedback, container, false);
         rootView.findViewById(R.id.btn_feedback_by_mail).setOnClickListener(this);
         rootView.findViewById(R.id.btn_feedback_anon).setOnClickListener(this);
-        feedbackEdit = (EditText) rootView.findViewById(R.id.feedback_edittext);
+        feedbackEdit = rootView.findViewById(R.id.feedback_edittext);
         // The field is cleared each time the view is created, so text typed earlier does not
         // survive returning to this page.
         feedbackEdit.setText(null);

@@ -2,7 +2,6 @@ package de.weldazo.handicapx.fragments
 
 import android.app.AlertDialog
 import android.app.Dialog
-import android.content.Context
 import android.content.DialogInterface
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -54,9 +53,9 @@ class FilterDialogFragment : DialogFragment() {
     * This method creates the filter dialog and sets up the necessary listeners.
     */
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        // activity is cast to a nullable Context here, while the inflater below uses
+        // The builder takes activity, which may be null, while the inflater below uses
         // requireActivity, which throws if the fragment is detached.
-        val builder = AlertDialog.Builder(activity as Context?)
+        val builder = AlertDialog.Builder(activity)
         val inflater = requireActivity().layoutInflater
         // The dialog content is inflated with a null parent because AlertDialog attaches it
         // through setView.

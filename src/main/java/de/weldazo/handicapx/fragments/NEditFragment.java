@@ -307,7 +307,7 @@ public class NEditFragment extends Fragment implements OnMapReadyCallback, View.
             marker.setDraggable(!isEditMode);
         }
 
-        ScrollView scrollView = (ScrollView) mainLayout.findViewById(R.id.edit_scrollview);
+        ScrollView scrollView = mainLayout.findViewById(R.id.edit_scrollview);
         scrollView.setFillViewport(!isEditMode);
         scrollView.setScrollContainer(isEditMode);
         mainLayout.findViewById(R.id.edit_details).setVisibility(innerDetailsVisibility);

@@ -444,7 +444,7 @@ public class NMapFragment extends Fragment implements LocationSource.OnLocationC
         } catch (IllegalStateException e) {
             // layout not yet initialized
             de.weldazo.handicapx.logging.Log.l(de.weldazo.handicapx.logging.Log.L.ERROR,
-                    e.getMessage(), e, new Object[0]);
+                    e.getMessage(), e);
 
             // The listener removes itself, so only the first camera change repeats the move.
             googleMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
@@ -467,7 +467,7 @@ public class NMapFragment extends Fragment implements LocationSource.OnLocationC
         } catch (NumberFormatException nfe) {
             de.weldazo.handicapx.logging.Log.l(de.weldazo.handicapx.logging.Log.L.DEBUG,
                     R.string.logging_debug_LongLatParse, nfe,
-                    new Object[]{toilet.latitude, toilet.longitude, toilet.id});
+                    toilet.latitude, toilet.longitude, toilet.id);
             return null;
         }
 
@@ -568,7 +568,7 @@ public class NMapFragment extends Fragment implements LocationSource.OnLocationC
                     marker.setVisible(true);
                 } else {
                     de.weldazo.handicapx.logging.Log.l(de.weldazo.handicapx.logging.Log.L.DEBUG,
-                            "defaultClusterRenderer.getMarker returned null", null, new Object[0]);
+                            "defaultClusterRenderer.getMarker returned null", null);
                 }
             }
         }

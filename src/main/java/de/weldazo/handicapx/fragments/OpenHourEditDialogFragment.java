@@ -352,7 +352,7 @@ public class OpenHourEditDialogFragment extends DialogFragment implements View.O
                 // An error state is logged and shown as unknown. Saving therefore turns it into
                 // UNKNOWN unless the user changes it.
                 case ERROR_STATE:
-                    Log.l(Log.L.DEBUG, R.string.logging_debug_errorstate, null, new Object[]{dailyOpenHours.detailSaver});
+                    Log.l(Log.L.DEBUG, R.string.logging_debug_errorstate, null, dailyOpenHours.detailSaver);
                     stateSpinner.setSelection(0);
                     break;
                 default:

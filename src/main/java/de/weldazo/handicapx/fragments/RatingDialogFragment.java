@@ -42,10 +42,10 @@ public class RatingDialogFragment extends DialogFragment implements View.OnClick
 		view.findViewById(R.id.send).setOnClickListener(this);
 		view.findViewById(R.id.cancel).setOnClickListener(this);
 		// init rating bars
-		equipment = (RatingBar) view.findViewById(R.id.details_rating_equipment);
-		findability = (RatingBar) view.findViewById(R.id.details_rating_findability);
-		clean = (RatingBar) view.findViewById(R.id.details_rating_clean);
-		accessibility = (RatingBar) view.findViewById(R.id.details_rating_accessibility);
+		equipment = view.findViewById(R.id.details_rating_equipment);
+		findability = view.findViewById(R.id.details_rating_findability);
+		clean = view.findViewById(R.id.details_rating_clean);
+		accessibility = view.findViewById(R.id.details_rating_accessibility);
 		
 		return view;
 	}

@@ -68,13 +68,13 @@ public class SearchToiletsFragment extends Fragment implements LocationUpdateLis
 		viewModel = new ViewModelProvider(activity).get(MainViewModel.class);
 		View view =  inflater.inflate(R.layout.fragment_list_countries, container, false);
 		
-		this.list = (StickyListHeadersListView) view.findViewById(R.id.listview_countries);
+		this.list = view.findViewById(R.id.listview_countries);
 		// The adapter comes from onCreate and may still be empty while the countries task runs;
 		// onPostExecute fills it later.
 		this.list.setAdapter(adapter);
 		this.list.setOnItemClickListener(this);
 		
-		transparentOverlay = (ScrollView) view.findViewById(R.id.limited_search_overlay);
+		transparentOverlay = view.findViewById(R.id.limited_search_overlay);
 
 		searchIcon = this.getResources().getDrawable( R.drawable.txt_search_xml ); 
         if (searchIcon != null) {
@@ -84,12 +84,12 @@ public class SearchToiletsFragment extends Fragment implements LocationUpdateLis
         if (deleteIcon != null) {
             deleteIcon.setBounds(0, 0, deleteIcon.getIntrinsicWidth(), deleteIcon.getIntrinsicHeight());                        
         }
-		TextView totalAccessibleToilets = (TextView) view.findViewById(R.id.text_accessible_toilets);
+		TextView totalAccessibleToilets = view.findViewById(R.id.text_accessible_toilets);
 		// The total count from the view model fills the format placeholder, and the result is
 		// rendered as HTML.
 		totalAccessibleToilets.setText(HtmlCompat.fromHtml(String.format(getResources().getString(R.string.full_version_text_limited_toilets), viewModel.getTotalToiletsAsLocaledNumber()), HtmlCompat.FROM_HTML_MODE_COMPACT));
 		
-		searchTxt = (EditText) view.findViewById(R.id.search_country_txt);
+		searchTxt = view.findViewById(R.id.search_country_txt);
 		searchTxt.addTextChangedListener(this);
 		searchTxt.setCompoundDrawables(null, null, searchIcon, null);
         searchTxt.setOnTouchListener(new View.OnTouchListener() {

@@ -85,7 +85,7 @@ public class ToiletDetailsFragment extends Fragment implements View.OnClickListe
 
 		contentView = inflater.inflate(R.layout.fragment_toilet_details, container, false);
 		redactionCheckWarning = contentView.findViewById(R.id.details_warn_redaction_check);
-		final OverScrollListView listView = (OverScrollListView) contentView.findViewById(R.id.details_list_view);
+		final OverScrollListView listView = contentView.findViewById(R.id.details_list_view);
 
 		if (adapter == null) {
 			adapter = createAdapter();
@@ -94,7 +94,7 @@ public class ToiletDetailsFragment extends Fragment implements View.OnClickListe
 		listView.addOnOverScrollListener(this);
 		header = (LinearLayout) inflater.inflate(R.layout.fragment_toilet_details_header, listView, false);
 		listView.addHeaderView(header, "LIST_HEADER", false);
-		openHoursHolder = (LinearLayout) contentView.findViewById(R.id.details_opening_hours_holder);
+		openHoursHolder = contentView.findViewById(R.id.details_opening_hours_holder);
 		listView.setAdapter(adapter);
 		if (commentsLoaded) {
 			setNoCommentsFoundVisibility();
@@ -156,14 +156,14 @@ public class ToiletDetailsFragment extends Fragment implements View.OnClickListe
 						}
 						catch (final ConnectionFailedException e) {
 							if (e.getResponseCode() == HttpURLConnection.HTTP_FORBIDDEN) {
-								Log.l(Log.L.ERROR, R.string.error_permissions_details, e, new Object[] { e.getResponseCode() });
+								Log.l(Log.L.ERROR, R.string.error_permissions_details, e, e.getResponseCode());
 							}
 							else {
-								Log.l(Log.L.ERROR, R.string.connection_error, e, new Object[] { e.getResponseCode() });
+								Log.l(Log.L.ERROR, R.string.connection_error, e, e.getResponseCode());
 							}
 						}
 						catch (final XmlPullParserException | IOException e) {
-							Log.l(Log.L.ERROR, R.string.logging_error, e, new Object[] { "baseToiletId:<" + toiletId + ">" });
+							Log.l(Log.L.ERROR, R.string.logging_error, e, "baseToiletId:<" + toiletId + ">");
 						}
 						// Every failure path ends here, so onPostExecute sees an empty Maybe and
 						// leaves the screen unfilled rather than receiving null.
@@ -273,10 +273,10 @@ public class ToiletDetailsFragment extends Fragment implements View.OnClickListe
 			((TextView) contentView.findViewById(R.id.details_info_text)).setText(t.description);
 			contentView.findViewById(R.id.divider_info).setVisibility(View.VISIBLE);
 		}
-		setRelativeExtBooleanDrawableForTextView((TextView) contentView.findViewById(R.id.details_infos_autodoor), t.automaticDoor);
-		setRelativeExtBooleanDrawableForTextView((TextView) contentView.findViewById(R.id.details_infos_emergency), t.emergencyCallAvailable);
-		setRelativeExtBooleanDrawableForTextView((TextView) contentView.findViewById(R.id.details_infos_electric_wheelchair), t.electricWheelChair);
-		setRelativeExtBooleanDrawableForTextView((TextView) contentView.findViewById(R.id.details_infos_eurokey), t.isEuroKeyRequired);
+		setRelativeExtBooleanDrawableForTextView(contentView.findViewById(R.id.details_infos_autodoor), t.automaticDoor);
+		setRelativeExtBooleanDrawableForTextView(contentView.findViewById(R.id.details_infos_emergency), t.emergencyCallAvailable);
+		setRelativeExtBooleanDrawableForTextView(contentView.findViewById(R.id.details_infos_electric_wheelchair), t.electricWheelChair);
+		setRelativeExtBooleanDrawableForTextView(contentView.findViewById(R.id.details_infos_eurokey), t.isEuroKeyRequired);
 		redactionCheckWarning.setVisibility(t.redactionCheck ? View.GONE : View.VISIBLE);
 	}
 
@@ -350,7 +350,7 @@ public class ToiletDetailsFragment extends Fragment implements View.OnClickListe
 
 			((TextView) openingHoursDay.findViewById(R.id.opening_hours_day_theday)).setText(labelID);
 
-			final TextView tvOpenhoursDay = (TextView) openingHoursDay.findViewById(R.id.opening_hours_day_thehours);
+			final TextView tvOpenhoursDay = openingHoursDay.findViewById(R.id.opening_hours_day_thehours);
 			switch (d.state) {
 			case ALL_DAY:
 				tvOpenhoursDay.setText(R.string.lbl_details_hours_all_day);
@@ -521,7 +521,7 @@ public class ToiletDetailsFragment extends Fragment implements View.OnClickListe
 				return activity.getService().getCommentsByToilet(toilet, adapter.getCount());
 			}
 			catch (final ConnectionFailedException e) {
-				Log.l(Log.L.ERROR, R.string.connection_error, e, new Object[] { e.getResponseCode() });
+				Log.l(Log.L.ERROR, R.string.connection_error, e, e.getResponseCode());
 			}
 			return new ArrayList<>();
 		}
@@ -544,7 +544,7 @@ public class ToiletDetailsFragment extends Fragment implements View.OnClickListe
 									.compareTo(DateFormat.getDateTimeInstance().parse(rhs.date));
 						}
 						catch (final ParseException e) {
-							Log.l(Log.L.ERROR, R.string.logging_debug_errorstate, e, new Object[] { lhs.date, rhs.date });
+							Log.l(Log.L.ERROR, R.string.logging_debug_errorstate, e, lhs.date, rhs.date);
 						}
 						return 0;
 					}
@@ -558,10 +558,10 @@ public class ToiletDetailsFragment extends Fragment implements View.OnClickListe
 		// Requires header to exist; called from onCreateView only once comments have already been
 		// loaded.
 		if (adapter.getCount() == 0) {
-			(header.findViewById(R.id.lbl_no_comments_found)).setVisibility(View.VISIBLE);
+			header.findViewById(R.id.lbl_no_comments_found).setVisibility(View.VISIBLE);
 		}
 		else {
-			(header.findViewById(R.id.lbl_no_comments_found)).setVisibility(View.GONE);
+			header.findViewById(R.id.lbl_no_comments_found).setVisibility(View.GONE);
 		}
 	}
 
@@ -570,7 +570,7 @@ public class ToiletDetailsFragment extends Fragment implements View.OnClickListe
 	 * the given list.
 	 */
 	public void onCommentAdded(final List<Comment> comments) {
-		Log.l(Log.L.INFO, R.string.toast_thanks_comment, null, new Object[0]);
+		Log.l(Log.L.INFO, R.string.toast_thanks_comment, null);
 		adapter.clear();
 		adapter.addAll(comments);
 		setNoCommentsFoundVisibility();

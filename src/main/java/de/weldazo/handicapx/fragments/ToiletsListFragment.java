@@ -48,7 +48,7 @@ public class ToiletsListFragment extends Fragment implements AdapterView.OnItemC
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout and set the adapter
         View view = inflater.inflate(R.layout.tab_content_list, container, false);
-        ListView list = (ListView) view.findViewById(R.id.tab_content_list);
+        ListView list = view.findViewById(R.id.tab_content_list);
         final MainActivity activity = (MainActivity) this.getActivity();
         // Relies on the activity field set in onCreate, which runs before onCreateView; the local
         // variable above is not used here.

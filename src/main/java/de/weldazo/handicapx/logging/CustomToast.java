@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -28,9 +27,9 @@ public class CustomToast {
         // The layout is inflated once here. Every later message reuses this same view and toast,
         // so a new message replaces the text of the previous one.
         View layout = inflater.inflate(R.layout.toast_layout,
-                (ViewGroup) activity.findViewById(R.id.toast_layout_root));
+                activity.findViewById(R.id.toast_layout_root));
 
-        text = (TextView) layout.findViewById(R.id.text);
+        text = layout.findViewById(R.id.text);
         mytoast = new Toast(activity);
         mytoast.setGravity(Gravity.CENTER, 0, 0);
         mytoast.setDuration(Toast.LENGTH_SHORT);

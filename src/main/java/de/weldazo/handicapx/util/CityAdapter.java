@@ -1,7 +1,6 @@
 package de.weldazo.handicapx.util;
 
 import android.view.View;
-import android.widget.TextView;
 
 import de.weldazo.handicapx.MainActivity;
 import de.weldazo.handicapx.R;
@@ -21,8 +20,8 @@ public class CityAdapter extends SearchableAdapter<City, CityItemHolder> {
 				@Override
 				public CityItemHolder instanciateListElementHolder(View view) {
 					CityItemHolder holder = new CityItemHolder();
-					holder.count = (TextView) view.findViewById(R.id.entry_city_count);
-					holder.cityName = (TextView) view.findViewById(R.id.entry_city_name);
+					holder.count = view.findViewById(R.id.entry_city_count);
+					holder.cityName = view.findViewById(R.id.entry_city_name);
 					view.setTag(holder);
 					return holder;
 				}

@@ -3,8 +3,6 @@ package de.weldazo.handicapx.util;
 import android.content.res.AssetManager;
 import android.graphics.drawable.Drawable;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import de.weldazo.handicapx.MainActivity;
 import de.weldazo.handicapx.R;
@@ -27,9 +25,9 @@ public class CountryAdapter extends SearchableAdapter<Country, CountryItemHolder
 		@Override
 		public CountryItemHolder instanciateListElementHolder(View view) {
 			CountryItemHolder holder = new CountryItemHolder();
-			holder.count = (TextView) view.findViewById(R.id.entry_country_count);
-			holder.countryName = (TextView) view.findViewById(R.id.entry_country_name);
-			holder.flagImage = (ImageView) view.findViewById(R.id.entry_country_flag);
+			holder.count = view.findViewById(R.id.entry_country_count);
+			holder.countryName = view.findViewById(R.id.entry_country_name);
+			holder.flagImage = view.findViewById(R.id.entry_country_flag);
 			view.setTag(holder);
 			return holder;
 		}

@@ -51,7 +51,7 @@ public class CustomNumberPicker extends LinearLayout implements View.OnClickList
 		int digitcount = Math.max(String.valueOf(max).length(), String.valueOf(min).length());
 		this.base = leading0 ? "%0" : "%";
 		this.base += digitcount + "d";
-		this.textView = (TextView) v.findViewById(R.id.text);
+		this.textView = v.findViewById(R.id.text);
 		setText();
 
 	}

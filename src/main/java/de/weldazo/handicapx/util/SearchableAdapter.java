@@ -195,7 +195,7 @@ public abstract class SearchableAdapter<ListElement, ListElementHolder> extends 
         if (filteredValues != null && filteredValues.size() > position) {
             return getItem(position).toString().charAt(0);
         } else {
-            return " ".charAt(0);
+            return ' ';
         }
     }
 
