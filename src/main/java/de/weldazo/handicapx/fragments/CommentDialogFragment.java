@@ -17,6 +17,7 @@ import de.weldazo.handicapx.objects.Comment;
 import de.weldazo.handicapx.objects.Toilet;
 import de.weldazo.handicapx.util.HandicapXAsyncTask;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -67,7 +68,7 @@ public class CommentDialogFragment extends DialogFragment implements View.OnClic
                                 } catch (ConnectionFailedException e) {
                                     // A 403 is reported as missing permission for this comment,
                                     // any other code as a general send failure.
-                                    if (e.getResponseCode() != 403) {
+                                    if (e.getResponseCode() != HttpURLConnection.HTTP_FORBIDDEN) {
                                         Log.l(Log.L.ERROR, R.string.logging_comment_not_send, e,
                                                 e.getResponseCode());
                                     } else {

@@ -39,13 +39,11 @@ public class CustomNumberPicker extends LinearLayout implements View.OnClickList
 		this.minus.setOnClickListener(this);
 
 		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CustomNumberPicker, 0, 0);
-		// Styleable attributes are read by index: 0 current, 1 leading zeros, 2 max, 3 min, 4
-		// steps.
-		this.steps = a.getInt(4, 1);
-		this.max = a.getInt(2, 99);
-		this.min = a.getInt(3,0);
-		this.current = a.getInt(0,min);
-		boolean leading0 = a.getBoolean(1,false);
+		this.steps = a.getInt(R.styleable.CustomNumberPicker_stepSize, 1);
+		this.max = a.getInt(R.styleable.CustomNumberPicker_maxMinutes, 99);
+		this.min = a.getInt(R.styleable.CustomNumberPicker_minutes,0);
+		this.current = a.getInt(R.styleable.CustomNumberPicker_currentValue,min);
+		boolean leading0 = a.getBoolean(R.styleable.CustomNumberPicker_leadingZeros,false);
 		a.recycle();
 		//This needs to get calculated only once to always get a fixed length
 		int digitcount = Math.max(String.valueOf(max).length(), String.valueOf(min).length());
