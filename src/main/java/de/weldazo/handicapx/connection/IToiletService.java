@@ -36,11 +36,11 @@ public interface IToiletService {
     /**
      * Get a list of all toilets in a certain city in a certain country.
      *
-     * @param country country the user is currently located in.
      * @param city    city the user is currently located in.
+     * @param country country the user is currently located in.
      * @return A list of all toilets in the given city.
      */
-    public List<Toilet> getToiletsByCity(String country, String city) throws ConnectionFailedException, XmlPullParserException, IOException;
+    public List<Toilet> getToiletsByCity(String city, String country) throws ConnectionFailedException, XmlPullParserException, IOException;
 
     /**
      * Gets a list of all toilets nearby the current location.

@@ -699,15 +699,15 @@ public class NMapFragment extends Fragment implements LocationSource.OnLocationC
 
             case R.id.toilet_overlay:
                 // Open details of selected location
-                ToiletDetailsFragment toilet = new ToiletDetailsFragment();
+                ToiletDetailsFragment detailsFragment = new ToiletDetailsFragment();
 
                 Bundle arguments = new Bundle();
                 // clickedClusterItem is set before the header becomes visible, so a tap on the
                 // header always has an item.
                 arguments.putString("TOILET_ID", clickedClusterItem.toilet.id);
-                toilet.setArguments(arguments);
+                detailsFragment.setArguments(arguments);
 
-                activity.startFragmentTransaction(toilet, MainActivity.FragmentSlideDirection.BT);
+                activity.startFragmentTransaction(detailsFragment, MainActivity.FragmentSlideDirection.BT);
                 break;
 
             case R.id.map_btn_zoom_in:
@@ -838,23 +838,23 @@ public class NMapFragment extends Fragment implements LocationSource.OnLocationC
                 int nullMeasureSpec = View.MeasureSpec.makeMeasureSpec(ViewGroup.LayoutParams.WRAP_CONTENT, View.MeasureSpec.UNSPECIFIED);
 
                 // place the zoom buttons above the view sliding in
-                RelativeLayout.LayoutParams fadeOutParams = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams zoomHolderParams = new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.WRAP_CONTENT,
                         RelativeLayout.LayoutParams.WRAP_CONTENT
                 );
 
                 // Keeps the zoom buttons stacked above whichever bottom view is now showing.
-                fadeOutParams.addRule(RelativeLayout.ABOVE, fadeIn.getId());
-                fadeOutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                zoomHolderParams.addRule(RelativeLayout.ABOVE, fadeIn.getId());
+                zoomHolderParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
                 // getResources() throws once the fragment is detached; the animation can finish
                 // after that, so the margins are skipped.
                 if (isAdded()) {
                     int margin = (int) getResources().getDimension(R.dimen.map_btn_margin);
-                    fadeOutParams.setMargins(margin, margin, margin, margin);
+                    zoomHolderParams.setMargins(margin, margin, margin, margin);
                 }
 
-                zoomHolder.setLayoutParams(fadeOutParams);
+                zoomHolder.setLayoutParams(zoomHolderParams);
 
                 RelativeLayout.LayoutParams fadeInParams = new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.MATCH_PARENT,

@@ -9,10 +9,10 @@ public enum ExtBoolean {
     /**
      * Only "0" and "1" map to FALSE and TRUE; null and every other string map to UNKNOWN.
      */
-    public static ExtBoolean fromString(String isEmergencyCall) {
-        if("0".equals(isEmergencyCall)) {
+    public static ExtBoolean fromString(String value) {
+        if("0".equals(value)) {
             return FALSE;
-        } else if ("1".equals(isEmergencyCall)) {
+        } else if ("1".equals(value)) {
             return TRUE;
         } else {
             return UNKNOWN;

@@ -33,7 +33,7 @@ public abstract class SearchableAdapter<ListElement, ListElementHolder> extends 
     private List<ListElement> filteredValues = new ArrayList<>();
     private Filter mFilter;
     private Section[] mSections = new Section[0];
-    List<Section> sectionSparseArray = new ArrayList<>();
+    List<Section> sectionList = new ArrayList<>();
 
     private final HolderFactory<ListElementHolder> holderFactory;
 
@@ -204,7 +204,7 @@ public abstract class SearchableAdapter<ListElement, ListElementHolder> extends 
      * sorted by that character, or one letter will appear as several sections.
      */
     private void validateSections() {
-        sectionSparseArray = new ArrayList<>();
+        sectionList = new ArrayList<>();
         Section section = null;
         char currentCharacter;
 
@@ -215,12 +215,12 @@ public abstract class SearchableAdapter<ListElement, ListElementHolder> extends 
                 section.toChar = currentCharacter;
                 section.position = i;
                 section.index = sectionCount++;
-                sectionSparseArray.add(section);
+                sectionList.add(section);
             }
         }
 
         // An empty list gives an empty array.
-        mSections = sectionSparseArray.toArray(new Section[0]);
+        mSections = sectionList.toArray(new Section[0]);
     }
 
     @Override
