@@ -32,10 +32,8 @@ public class DisclaimerDialogFragment extends DialogFragment implements View.OnC
         super.onResume();
         // Size the dialog to 85% of the screen
         WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
-        double height = getResources().getDisplayMetrics().heightPixels * 0.85;
-        int width = (int) (getResources().getDisplayMetrics().widthPixels * 0.85);
-        params.width = width;
-        params.height = (int) height;
+        params.width = (int) (getResources().getDisplayMetrics().widthPixels * 0.85);
+        params.height = (int) (getResources().getDisplayMetrics().heightPixels * 0.85);
         getDialog().getWindow().setAttributes(params);
     }
 

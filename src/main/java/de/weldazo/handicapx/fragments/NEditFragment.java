@@ -686,8 +686,7 @@ public class NEditFragment extends Fragment implements OnMapReadyCallback, View.
                     new MapUtils.OnGeocodingTaskPostExecute() {
                         @Override
                         public void onGeocodingTaskPostExecute(List<Address> results) {
-                            Address address1 = results.size() > 0 ? results.get(0) : null;
-                            showMarker(latLng, address1);
+                            showMarker(latLng, results.size() > 0 ? results.get(0) : null);
                         }
                     }, 1);
             geocodingTask.execute();

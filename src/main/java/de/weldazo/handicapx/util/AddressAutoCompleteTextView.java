@@ -29,8 +29,7 @@ public class AddressAutoCompleteTextView extends AutoCompleteTextView {
 	 */
 	@Override
 	protected void performFiltering(CharSequence text, int keyCode) {
-		String filterText = "";
-		super.performFiltering(filterText, keyCode);
+		super.performFiltering("", keyCode);
 	}
 
 	/**

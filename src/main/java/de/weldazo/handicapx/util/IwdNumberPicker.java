@@ -82,10 +82,7 @@ public class IwdNumberPicker extends FrameLayout {
         numberPicker.setValue((currentValue - min) / stepSize);
 
         // Labels are zero padded to two digits, e.g. index 2 with step 5 and min 0 shows "10".
-        numberPicker.setFormatter(value -> {
-            int value1 = value * stepSize + min;
-            return String.format("%02d", value1);
-        });
+        numberPicker.setFormatter(value -> String.format("%02d", value * stepSize + min));
         numberPicker.invalidate();
 
         numberPicker.setOnValueChangedListener(this::onInternalValueChanged);
