@@ -306,13 +306,13 @@ public class ToiletServiceImpl implements IToiletService {
 	@Override
 	public List<Comment> createComment(Comment comment, Toilet toilet)
 			throws ConnectionFailedException {
-		String phpName = ConnectionUtil.prepareQuery(PhpScriptNames.ADD_COMMENT);
+		String queryString = ConnectionUtil.prepareQuery(PhpScriptNames.ADD_COMMENT);
 		// The comment object is changed in place before serialising, so the caller's instance
 		// keeps this language and toilet id.
 		comment.language = languageCode;
 		comment.id = toilet.id;
 		// The response is the updated comment list, decoded the same way as getCommentsByToilet.
-		return getComments(ConnectionUtil.doRequest(phpName, gson.toJson(comment)));
+		return getComments(ConnectionUtil.doRequest(queryString, gson.toJson(comment)));
 	}
 
 	@Override
@@ -352,20 +352,20 @@ public class ToiletServiceImpl implements IToiletService {
 	@Override
 	public boolean rateToilet(Toilet toilet, ToiletRating rating)
 			throws ConnectionFailedException {
-		String phpName = ConnectionUtil.prepareQuery(PhpScriptNames.RATING);
+		String queryString = ConnectionUtil.prepareQuery(PhpScriptNames.RATING);
 		// The caller's rating object is given the toilet id before it is sent.
 		rating.id = toilet.id;
-		ConnectionUtil.doRequest(phpName, gson.toJson(rating));
+		ConnectionUtil.doRequest(queryString, gson.toJson(rating));
 		return true;
 	}
 
 	@Override
 	public List<Comment> getCommentsByToilet(Toilet toilet, int page) throws ConnectionFailedException {
-		String phpName = ConnectionUtil.prepareQuery(PhpScriptNames.GET_COMMENTS,
+		String queryString = ConnectionUtil.prepareQuery(PhpScriptNames.GET_COMMENTS,
 				createEntry("language", languageCode),
 				createEntry("id", toilet.id),
 				createEntry("index", "" + page));
-		return getComments(ConnectionUtil.doRequest(phpName));
+		return getComments(ConnectionUtil.doRequest(queryString));
 		
 	}
 
