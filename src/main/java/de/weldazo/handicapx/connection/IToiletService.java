@@ -134,8 +134,7 @@ public interface IToiletService {
     public boolean sendFeedback(String message) throws ConnectionFailedException;
 
     /**
-     * Sets the locale this service uses; setLocale and getLocale are the only members without
-     * documentation of their behaviour.
+     * Sets the locale this service uses.
      */
     public void setLocale(Locale locale);
 
